@@ -13,7 +13,7 @@ import java.io.IOException
 import kotlinx.coroutines.delay
 import org.json.JSONException
 
-interface IPaymentNetExternal {
+internal interface IPaymentNetExternal {
     suspend fun getPaymentConfig(): Result<PaymentConfigBean>
 
     @Throws(JSONException::class)

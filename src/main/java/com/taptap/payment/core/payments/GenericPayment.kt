@@ -108,11 +108,11 @@ class GenericPayment : IPayment {
                 context.get()?.let {
                     putExtra(ARG_URL_KEY, content.url)
                     putExtra(ARG_TRANSACTION_KEY, transaction.transactionId)
-                    putExtra(ARG_METHOD_KEY, processInfo.paymentMethod)
+                    putExtra(ARG_METHOD_KEY, processInfo.method)
                     // An auth code is only requested when adding an auto-debit method.
                     putExtra(
                         ARG_NEED_AUTH_CODE_KEY,
-                        processInfo.paymentMethodType == PaymentMethodBean.Type.AUTO_DEBIT_ADD
+                        processInfo.methodType == PaymentMethodBean.Type.AUTO_DEBIT_ADD
                     )
                     // Falls back to "authCode" when the provider gives no field name.
                     putExtra(
@@ -170,7 +170,7 @@ class GenericPayment : IPayment {
             return Result.failure(
                 PaymentException(
                     ErrorCode.PAYMENT_PARAMS_ERROR,
-                    "Generic CONTENT is null, method: ${processInfo.paymentMethod}"
+                    "Generic CONTENT is null, method: ${processInfo.method}"
                 )
             )
         }

@@ -323,7 +323,7 @@ object PaymentManager {
 
             TapPaymentTechnologyTrack.PaymentDuration.confirmPurchaseRequestTime()
             val confirmResult = PaymentNetProxy.confirmPaid(
-                providerName = null,
+                merchantId = null,
                 transactionId = transactionCreated.transactionId,
                 referenceOrderId = payInfo.referenceOrderId
             )

@@ -288,7 +288,7 @@ class TapTapIAPImpl : ITapIAP {
                         customId = params.obfuscatedAccountId ?: "",
                         customDesc = productDetails.description ?: "",
                         price = tapPrice,
-                        transactionID = order.transactionId
+                        transactionId = order.transactionId
                     )
                     val tapTapCheckOut = TapTapCheckOut.Builder()
                         .params(checkOutParams)
@@ -484,7 +484,7 @@ class TapTapIAPImpl : ITapIAP {
             runCatching {
                 withContext(Dispatchers.IO) {
                     IAPNet.Orders.queryUnfinished(
-                        customId = clientId!!,
+                        clientId = clientId!!,
                         openId = openId
                     )
                 }.apply {

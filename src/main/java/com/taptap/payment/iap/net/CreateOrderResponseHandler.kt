@@ -16,7 +16,7 @@ import kotlinx.serialization.serializer
  */
 class CreateOrderResponseHandler : ITapHttpResponseHandler<PurchaseInternalBean> {
 
-    override fun handleResponse(response: TapHttpResponse<JsonObject?>?): Result<PurchaseInternalBean>? {
+    override fun handleResponse(response: TapHttpResponse<JsonObject>?): Result<PurchaseInternalBean>? {
         // A null response or a null success flag falls to the else branch with the generic server
         // error.
         return when (response?.success) {

@@ -30,7 +30,7 @@ internal object IAPNet {
      * NONE skips locking. Two threads touching this first at the same time could each build a
      * client.
      */
-    val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE) { createHttpClient() }
+    val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE) { httpClient() }
 
     suspend fun <T> retry(
         retryError: ErrorCode? = null,
@@ -81,11 +81,11 @@ internal object IAPNet {
     inline fun <reified T> AbsTapHttpParam<*>.newPaymentCall(): TapHttpCall<T> {
         return TapHttpCall(
             requestParam = this,
-            parser = TapHttpParser.SdkDefaultParser(
-                TapPaymentRequestHandler(),
-                { Json.decodeFromJsonElement<T>(it) },
+            httpParser = TapHttpParser.SdkDefaultParser(
+                PaymentCallResponseHandler<T>(),
+                { it.decodeJsonObject<T>() },
             ),
-            retry = TapHttpRetry.NoneRetry()
+            httpRetry = TapHttpRetry.NoneRetry()
         )
     }
 
@@ -135,15 +135,15 @@ internal object IAPNet {
 
         suspend fun create(createOrderRequestBean: CreateOrderRequestBean): Result<PurchaseInternalBean> {
             val bodyJson = JSONObject().apply {
-                put("goods_open_id", createOrderRequestBean.item)
+                put("goods_open_id", createOrderRequestBean.productId)
                 // A null or empty extra is left out of the body entirely rather than sent as "".
-                if (!TextUtils.isEmpty(createOrderRequestBean.extra)) {
-                    put("extra", createOrderRequestBean.extra ?: "")
+                if (!TextUtils.isEmpty(createOrderRequestBean.customId)) {
+                    put("extra", createOrderRequestBean.customId ?: "")
                 }
             }
 
             return httpClient.postJson(
-                requestUrl = "/order/v2/create"
+                api = "/order/v2/create"
             ).addBody(bodyJson).newPaymentCall<PurchaseInternalBean>().enqueueResult()
         }
 
@@ -253,10 +253,10 @@ internal object IAPNet {
 
         suspend fun query(ids: Array<String>, clientId: String?): Result<ProductDetailListBean> =
             coroutineScope {
-                queryBatch(ids, clientId)
+                queryProducts(ids, clientId ?: "")
             }
 
-        private suspend fun queryBatch(
+        internal suspend fun queryBatch(
             ids: Array<String>, clientId: String?
         ): Result<ProductDetailListBean> {
             // For example, ids ["a","b"] are sent as product_ids=a,b. A null clientId is sent as
@@ -264,7 +264,7 @@ internal object IAPNet {
             return httpClient.get("/iap/v1/products").addQuery(
                 "product_ids", ids.joinToString(",")
             ).addQuery("client_id", clientId ?: "").addQuery(
-                "open_id", TapPaymentLoginUtils.openId
+                "open_id", TapPaymentLoginUtils.getOpenId()
             ).newPaymentCall<ProductDetailListBean>().enqueueResult()
         }
 

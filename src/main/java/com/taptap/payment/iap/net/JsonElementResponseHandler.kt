@@ -16,7 +16,7 @@ import kotlinx.serialization.serializer
  */
 class JsonElementResponseHandler : ITapHttpResponseHandler<JsonElement> {
 
-    override fun handleResponse(response: TapHttpResponse<JsonObject?>?): Result<JsonElement>? {
+    override fun handleResponse(response: TapHttpResponse<JsonObject>?): Result<JsonElement>? {
         // A null response or a null success flag both land in the else branch with the generic
         // error.
         return when (response?.success) {

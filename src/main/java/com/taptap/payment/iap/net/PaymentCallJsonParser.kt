@@ -15,6 +15,6 @@ internal inline fun <reified T> JsonObject?.decodeJsonObject(): T? =
             TapJson.json.decodeFromJsonElement<T>(it)
         }
     } catch (th: Exception) {
-        TapLogger.loge("TapJson", exception = th)
+        TapLogger.loge("TapJson", throwable = th)
         null
     }

@@ -9,15 +9,16 @@ import com.taptap.sdk.kit.internal.http.hanlder.ITapHttpResponseHandler
 import com.taptap.sdk.kit.internal.json.TapJson
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 
-class PaymentCallResponseHandler : ITapHttpResponseHandler {
+class PaymentCallResponseHandler<T> : ITapHttpResponseHandler<T> {
 
     /**
      * Returning null means a successful response. A null response or a null success flag becomes
      * an internal server error.
      */
-    override fun handleResponse(response: TapHttpResponse?): Result<*>? {
+    override fun handleResponse(response: TapHttpResponse<JsonObject>?): Result<T>? {
         if (response?.success == true) {
             return null
         } else if (response?.success == false) {
@@ -28,7 +29,7 @@ class PaymentCallResponseHandler : ITapHttpResponseHandler {
                     // internal server error below.
                     json?.let { TapJson.json.decodeFromJsonElement<TapHttpResponseError>(it) }
                 } catch (th: Exception) {
-                    TapLogger.loge("TapJson", exception = th)
+                    TapLogger.loge("TapJson", throwable = th)
                     null
                 }
             return if (error != null) {

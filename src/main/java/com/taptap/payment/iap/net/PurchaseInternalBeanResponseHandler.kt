@@ -17,7 +17,7 @@ import kotlinx.serialization.serializer
  */
 class PurchaseInternalBeanResponseHandler : ITapHttpResponseHandler<PurchaseInternalBean> {
 
-    override fun handleResponse(response: TapHttpResponse<JsonObject?>?): Result<PurchaseInternalBean>? {
+    override fun handleResponse(response: TapHttpResponse<JsonObject>?): Result<PurchaseInternalBean>? {
         // When the response itself or its success flag is null, the else branch reports the
         // generic server error.
         return when (response?.success) {

@@ -17,7 +17,7 @@ import kotlinx.serialization.serializer
  */
 class UnfinishedOrderListResponseHandler : ITapHttpResponseHandler<UnfinishedOrderListBean> {
 
-    override fun handleResponse(response: TapHttpResponse<JsonObject?>?): Result<UnfinishedOrderListBean>? {
+    override fun handleResponse(response: TapHttpResponse<JsonObject>?): Result<UnfinishedOrderListBean>? {
         // A null response or null success flag reaches the else branch and gets the generic server
         // error.
         return when (response?.success) {

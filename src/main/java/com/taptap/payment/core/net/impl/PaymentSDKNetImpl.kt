@@ -37,8 +37,8 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
      * LazyThreadSafetyMode.NONE does no locking, so a first access from several threads at once
      * may build more than one client.
      */
-    private val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE) {
-        createHttpClient()
+    internal val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE) {
+        TapHttpClientFactory()
     }
 
     override suspend fun getPaymentConfig(): Result<PaymentConfigBean> {
@@ -143,7 +143,7 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
             this@PaymentSDKNetImpl.retry(
                 ErrorCode.ORDER_NOT_APPROVED
             ) {
-                confirmPaidRequest(merchantId, transactionId, referenceOrderId)
+                confirmPaidCall(merchantId, transactionId, referenceOrderId)
             }
         }
         return orderRes ?: Result.failure(
@@ -260,9 +260,7 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
                         return null
                     }
                 },
-                dataMapper = {
-                    it?.data?.toString()
-                }
+                dataMapper = newPaymentCallParser<T>()
             ),
             httpRetry = TapHttpRetry.NoneRetry()
         )

@@ -1,0 +1,6 @@
+package com.taptap.payment.protocol.bean
+
+data class TapPaymentResult(
+    val responseCode: TapPaymentResponseCode,
+    val message: String? = null,
+)
