@@ -33,6 +33,7 @@ class PaymentServerStandIn {
         "generic_web" to ("generic" to true),
         "alipay_cn_app" to ("alipay_cn" to false),
         "wechat_pay_app" to ("wechat_pay" to false),
+        "paypal" to ("braintree" to false),
     )
     var iconUrl: String? = null
 

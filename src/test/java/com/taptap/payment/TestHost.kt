@@ -23,6 +23,7 @@ object TestHost {
 
     fun start(): Application {
         val app = RuntimeEnvironment.getApplication()
+        org.robolectric.shadows.ShadowLog.stream = System.out
         server
         TapTapKit.init(app)
         TapPaymentCoreInitializer().execute(app, TapTapSdkOptions("test-client"))
