@@ -1,9 +1,13 @@
 package com.taptap.payment
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.taptap.payment.core.initializer.TapPaymentCoreInitializer
 import com.taptap.payment.core.initializer.TapPaymentCoreStarter
+import com.taptap.payment.core.payments.GenericActivity
 import com.taptap.payment.iap.initializers.TapIAPStarter
 import com.taptap.payment.standin.PaymentServerStandIn
 import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
@@ -11,7 +15,9 @@ import com.taptap.sdk.kit.internal.TapTapKit
 import java.lang.ref.WeakReference
 import java.time.Duration
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -23,7 +29,6 @@ object TestHost {
 
     fun start(): Application {
         val app = RuntimeEnvironment.getApplication()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server
         TapTapKit.init(app)
         TapPaymentCoreInitializer().execute(app, TapTapSdkOptions("test-client"))
@@ -31,6 +36,30 @@ object TestHost {
         // The start runs once a process; each test has an application of its own.
         TapPaymentCoreStarter.context = WeakReference(app)
         return app
+    }
+
+    /**
+     * The user pays in the browser that GenericActivity, started by [opener], opens: the app goes
+     * to the background, [inBrowser] runs, and the app comes back, through [returnUri] if given.
+     */
+    fun browserRoundTrip(
+        opener: Activity,
+        background: List<ActivityController<*>>,
+        returnUri: Uri? = null,
+        inBrowser: () -> Unit = {},
+        done: () -> Boolean,
+    ): Intent {
+        waitUntil { shadowOf(opener).peekNextStartedActivity() != null }
+        val generic = Robolectric.buildActivity(GenericActivity::class.java, shadowOf(opener).nextStartedActivity).setup()
+        val browser = shadowOf(generic.get()).nextStartedActivity
+        inBrowser()
+        background.forEach { it.pause().stop() }
+        generic.pause().stop()
+        returnUri?.let { generic.newIntent(Intent(Intent.ACTION_VIEW, it)) }
+        generic.restart().resume()
+        waitUntil(condition = done)
+        generic.pause().stop().destroy()
+        return browser
     }
 
     /** Runs the main looper, its clock included, until the condition holds. */

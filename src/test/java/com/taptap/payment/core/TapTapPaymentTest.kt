@@ -15,7 +15,6 @@ import com.taptap.payment.core.api.bean.TapTapPayInfoBean
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.core.api.pay
 import com.taptap.payment.core.exception.GenericErrorConvert
-import com.taptap.payment.core.payments.GenericActivity
 import com.taptap.payment.core.payments.GenericPayment
 import com.taptap.payment.core.payments.PaymentManager
 import com.taptap.payment.iap.net.IAPNet
@@ -81,17 +80,9 @@ class TapTapPaymentTest {
     /** Pays in the browser: GenericActivity opens it, the app goes to the background and comes back. */
     private fun payInBrowser(transactionId: String, type: PaymentMethodBean.Type?, returnUri: Uri?, paid: Boolean): Intent {
         TapTapPayment.pay(host.get(), TapTapQueryInfoRequestBean(transactionId, "generic_web", type), listener)
-        waitUntil { shadowOf(host.get()).peekNextStartedActivity() != null }
-        val generic = Robolectric.buildActivity(GenericActivity::class.java, shadowOf(host.get()).nextStartedActivity).setup()
-        val browser = shadowOf(generic.get()).nextStartedActivity
-        if (paid) server.setPaid(transactionId)
-        host.pause().stop()
-        generic.pause().stop()
-        returnUri?.let { generic.newIntent(Intent(Intent.ACTION_VIEW, it)) }
-        generic.restart().resume()
-        waitUntil { listener.success != null || listener.failure != null }
-        generic.pause().stop().destroy()
-        return browser
+        return TestHost.browserRoundTrip(host.get(), listOf(host), returnUri, { if (paid) server.setPaid(transactionId) }) {
+            listener.success != null || listener.failure != null
+        }
     }
 
     @Test
