@@ -18,7 +18,6 @@ import com.taptap.payment.iap.api.FinishPurchaseParams
 import com.taptap.payment.iap.api.QueryProductDetailsParams
 import com.taptap.payment.iap.api.bean.ProductDetails
 import com.taptap.payment.iap.api.bean.Purchase
-import com.taptap.payment.iap.impl.CoilImageEngine
 import com.taptap.payment.iap.impl.TapTapIAPImpl
 import com.taptap.payment.iap.net.IAPNet
 import com.taptap.payment.protocol.bean.PurchaseInternalBean
@@ -87,8 +86,8 @@ class TapTapIAPImplTest {
         assertEquals(before, server.requests.size)
     }
 
-    private fun openCheckout(): ActivityController<PayPageActivity> {
-        val details = ProductDetails(productId = "coins", name = "Coins", description = "A bag of coins")
+    private fun openCheckout(icon: String? = null): ActivityController<PayPageActivity> {
+        val details = ProductDetails(productId = "coins", name = "Coins", description = "A bag of coins", icon = icon)
         val started = iap.launchBillingFlow(host.get(), BillingFlowParams(BillingFlowParams.ProductDetailsParams(details)), onPurchase)
         assertEquals(TapPaymentResponseCode.OK, started.responseCode)
         waitUntil { shadowOf(host.get()).peekNextStartedActivity() != null }
@@ -125,9 +124,14 @@ class TapTapIAPImplTest {
     }
 
     @Test
-    fun backOnThePageCancelsAndClosesTheOrder() {
-        val page = openCheckout()
+    fun thePageShowsTheIconThroughCoilAndBackCancelsAndClosesTheOrder() {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "icon.png")
+        file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val page = openCheckout(icon = file.toURI().toString())
         val orderId = TapTapCheckOut.current!!.params.bizNo
+        val icon = page.get().findViewById<ImageView>(R.id.pay_page_icon)
+        waitUntil { icon.drawable != null }
+        assertEquals(4, (icon.drawable as BitmapDrawable).bitmap.width)
         @Suppress("DEPRECATION")
         page.get().onBackPressed()
         assertEquals(TapPaymentResponseCode.USER_CANCELED, result!!.responseCode)
@@ -186,15 +190,5 @@ class TapTapIAPImplTest {
         iap.queryUnfinishedPurchaseAsync("test-client") { r, p -> result = r; purchases = p }
         waitUntil { result != null }
         assertEquals(listOf(order.id), purchases!!.map { it.id })
-    }
-
-    @Test
-    fun coilImageEngineLoadsALocalImage() {
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "icon.png")
-        file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        var bitmap: Bitmap? = null
-        CoilImageEngine(allowHardware = false).loadImage(file.toURI().toString()) { bitmap = it }
-        waitUntil { bitmap != null }
-        assertEquals(4, bitmap!!.width)
     }
 }
