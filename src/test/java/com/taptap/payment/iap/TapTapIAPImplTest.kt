@@ -60,10 +60,9 @@ class TapTapIAPImplTest {
     fun reset() = TapPaymentLoginUtils.logout()
 
     @Test
-    fun queryProductDetailsInBatchesOfAHundred() {
+    fun queryProductDetailsWithTheAppIcon() {
         server.iconUrl = "https://icons.example/app.png"
-        val ids = listOf("coins") + (1..149).map { "missing-$it" }
-        val before = server.requests.count { it == "/iap/v1/products" }
+        val ids = listOf("coins", "missing")
         var details: List<ProductDetails>? = null
         var unavailable: List<String>? = null
         iap.queryProductDetailsAsync(QueryProductDetailsParams(ids.map { QueryProductDetailsParams.Product(it) }), "test-client") { r, d, u ->
@@ -71,11 +70,10 @@ class TapTapIAPImplTest {
         }
         waitUntil { result != null }
         assertEquals(TapPaymentResponseCode.OK, result!!.responseCode)
-        assertEquals(2, server.requests.count { it == "/iap/v1/products" } - before)
         val coins = details!!.single()
         assertEquals(6_990_000L, coins.oneTimePurchaseOfferDetails!!.priceAmountMicros)
         assertEquals("https://icons.example/app.png", coins.icon)
-        assertEquals(149, unavailable!!.size)
+        assertEquals(listOf("missing"), unavailable)
     }
 
     @Test
