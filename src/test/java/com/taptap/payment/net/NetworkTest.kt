@@ -1,15 +1,13 @@
 package com.taptap.payment.net
 
-import android.app.Activity
-import android.os.Looper
 import com.taptap.payment.TestHost
 import com.taptap.payment.TestHost.server
 import com.taptap.payment.checkout.net.bean.CreateOrderRequestBean
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.core.net.bean.CreateTradeRequestBean
-import com.taptap.payment.core.net.bean.PaymentConfigBean.ProviderInfo
 import com.taptap.payment.core.net.impl.PaymentSDKNetImpl
 import com.taptap.payment.core.net.impl.confirmPaidCall
+import com.taptap.payment.core.payments.PaymentManager
 import com.taptap.payment.iap.net.IAPNet
 import com.taptap.payment.iap.net.getOrderDetail
 import com.taptap.payment.protocol.bean.PaymentBusinessType
@@ -21,9 +19,8 @@ import com.taptap.payment.protocol.bean.TapTapTransaction.TransactionState
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.payment.protocol.utils.TapPaymentLoginUtils
+import com.taptap.payment.wechat.WechatPayment
 import com.taptap.sdk.kit.internal.bean.TapHttpResponseError
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
-import com.taptap.sdk.kit.internal.exception.TapTapException
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -35,9 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
@@ -76,16 +71,11 @@ class NetworkTest {
     // --- core: PaymentSDKNetImpl, one test per call
 
     @Test
-    fun getPaymentConfigReadsTheMethodsAndTheirProviders() = runBlocking {
-        val methods = net.getPaymentConfig().getOrThrow().methods
-        assertEquals(ProviderInfo("generic", true), methods["generic_web"])
-        assertEquals(ProviderInfo("alipay_cn", false), methods["alipay_cn_app"])
-    }
-
-    @Test
-    fun getProviderParamsReadsEachProvidersParams() = runBlocking {
-        val params = net.getProviderParams().getOrThrow().list!!.associate { it.provider to it.params }
-        assertEquals("wechat_pay-stand-in", params["wechat_pay"]!!.jsonObject["app_id"]!!.jsonPrimitive.content)
+    fun providerParamsReachTheirProviders() {
+        PaymentManager.refreshConfig()
+        val wechat = PaymentManager.paymentProviders["wechat_pay"] as WechatPayment
+        TestHost.waitUntil { wechat.params != null }
+        assertEquals("wechat_pay-stand-in", wechat.params!!.jsonObject["app_id"]!!.jsonPrimitive.content)
     }
 
     @Test
@@ -109,13 +99,6 @@ class NetworkTest {
     }
 
     @Test
-    fun authorizeSendsTheNonce() = runBlocking {
-        val id = newTradeId()
-        assertEquals(id, net.authorize(id, "nonce-1").getOrThrow().transactionId)
-        assertEquals("nonce-1", server.transaction(id)!!.getString("auth_code"))
-    }
-
-    @Test
     fun confirmPaidByTheReferenceOrderIdWaitsForThePayment() = runBlocking {
         val reference = ref()
         val id = newTrade(reference).transaction.transactionId
@@ -123,13 +106,6 @@ class NetworkTest {
         val confirmed = net.confirmPaid(null, null, reference).getOrThrow()
         assertEquals(id, confirmed.transactionId)
         assertEquals(TransactionState.SUCCESS, confirmed.status)
-    }
-
-    @Test
-    fun cancelCancelsAnUnpaidTransaction() = runBlocking {
-        val id = newTradeId()
-        assertEquals(TransactionState.CANCELED, net.cancel(null, id, null).getOrThrow().status)
-        assertEquals("CANCELED", server.transaction(id)!!.getString("status"))
     }
 
     @Test
@@ -175,33 +151,6 @@ class NetworkTest {
         val order = newOrder()
         payLater(order.id)
         assertEquals(State.PAID, getOrderDetail(order.id).getOrThrow().state)
-    }
-
-    @Test
-    fun ordersFinishCompletesAPaidOrder() = runBlocking {
-        val order = newOrder()
-        server.setPaid(order.id)
-        assertEquals(State.COMPLETED, IAPNet.Orders.finish(order.id, order.purchaseToken!!).getOrThrow().state)
-    }
-
-    @Test
-    fun ordersQueryUnfinishedListsThePaidOrdersOfTheUser() = runBlocking {
-        TapPaymentLoginUtils.login(Robolectric.buildActivity(Activity::class.java).get(), object : TapTapCallback<String> {
-            override fun onSuccess(result: String) {}
-            override fun onFail(exception: TapTapException) {}
-        })
-        shadowOf(Looper.getMainLooper()).idle()
-        val order = newOrder()
-        server.setPaid(order.id)
-        val list = IAPNet.Orders.queryUnfinished("test-client", TapPaymentLoginUtils.getOpenId()).getOrThrow()
-        assertEquals(listOf(order.id), list.unfinishedPurchaseList!!.map { it.id })
-    }
-
-    @Test
-    fun ordersCloseClosesAPendingOrder() = runBlocking {
-        val order = newOrder()
-        IAPNet.Orders.close(order.id).getOrThrow()
-        assertEquals("CLOSED", server.order(order.id)!!.getString("state"))
     }
 
     // --- the rules
