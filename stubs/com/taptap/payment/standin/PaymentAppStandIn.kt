@@ -9,7 +9,6 @@ import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.bean.TradeCreationParams
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
-import java.lang.ref.WeakReference
 import kotlinx.serialization.json.JsonElement
 
 abstract class PaymentAppStandIn(override val provider: String) : IPayment {
@@ -20,11 +19,7 @@ abstract class PaymentAppStandIn(override val provider: String) : IPayment {
     var params: JsonElement? = null
         private set
 
-    private var activity = WeakReference<Activity>(null)
-
-    override fun register(activity: Activity) {
-        this.activity = WeakReference(activity)
-    }
+    override fun register(activity: Activity) {}
 
     override fun setParams(params: JsonElement?) {
         this.params = params
@@ -36,6 +31,6 @@ abstract class PaymentAppStandIn(override val provider: String) : IPayment {
         transaction: TapTapTransaction,
         processInfo: ProcessPaymentParamsBean
     ): Result<TapTapTransaction> =
-        if (paid && activity.get() != null) Result.success(transaction)
+        if (paid) Result.success(transaction)
         else Result.failure(PaymentException(ErrorCode.PAYMENT_FAILED, "$provider: not paid"))
 }
