@@ -145,7 +145,7 @@ class PaymentServerStandIn {
                 .put("price", price).put("state", "PAYMENT_PENDING").put("open_id", openId).put("extra", body.optString("extra"))
                 .also { orders[orderId] = it }
         }
-        "/order/v1/info", "/order/v1/detail" -> orders[query["order_id"]] ?: throw notFound()
+        "/order/v1/detail" -> orders[query["order_id"]] ?: throw notFound()
         "/order/v1/unfinished-list" -> JSONObject().put("list", JSONArray(orders.values.filter {
             it.getString("open_id") == query["open_id"] && it.getString("state") == "PAID"
         }))

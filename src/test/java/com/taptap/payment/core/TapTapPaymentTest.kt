@@ -131,17 +131,35 @@ class TapTapPaymentTest {
     }
 
     @Test
-    fun aCancelledSignInPaysNothing() {
-        TapPaymentLoginUtils.nextLogin = TapPaymentLoginUtils.NextLogin.CANCEL
-        TapTapPayment.pay(payInfo("ref-cancelled", "alipay_cn_app"), listener)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(TapPaymentLoginUtils.hasLogin())
-        assertNull(listener.created ?: listener.success ?: listener.failure)
+    fun aCancelledOrFailedSignInFailsThePayment() {
+        for ((login, code) in listOf(
+            TapPaymentLoginUtils.NextLogin.CANCEL to ErrorCode.PAYMENT_CANCEL,
+            TapPaymentLoginUtils.NextLogin.FAIL to ErrorCode.NOT_LOGIN,
+        )) {
+            TapPaymentLoginUtils.nextLogin = login
+            listener.failure = null
+            TapTapPayment.pay(payInfo("ref-not-signed-in", "alipay_cn_app"), listener)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(TapPaymentLoginUtils.hasLogin())
+            assertNull(listener.created ?: listener.success)
+            assertEquals(code, listener.failure?.code)
+        }
     }
 
     @Test
     fun aMethodWhoseProviderIsNotRegisteredIsNotSupported() {
         assertFalse(TapTapPayment.isPaymentMethodSupported("paypal"))
+        // Unless it is flagged generic: the generic provider pays it.
+        val config = PaymentManager.methodToProviderMap
+        server.methods["upi"] = "razer_gold" to true
+        try {
+            PaymentManager.refreshConfig()
+            waitUntil { PaymentManager.methodToProviderMap.orEmpty().containsKey("upi") }
+            assertTrue(TapTapPayment.isPaymentMethodSupported("upi"))
+        } finally {
+            server.methods.remove("upi")
+            PaymentManager.methodToProviderMap = config
+        }
         TapTapPayment.pay(payInfo("ref-paypal", "paypal"), listener)
         waitUntil { listener.failure != null }
         assertEquals(ErrorCode.NOT_SUPPORT_PAYMENT, listener.failure!!.code)

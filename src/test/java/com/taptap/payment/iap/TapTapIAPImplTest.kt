@@ -130,6 +130,11 @@ class TapTapIAPImplTest {
         val icon = page.get().findViewById<ImageView>(R.id.pay_page_icon)
         waitUntil { icon.drawable != null }
         assertEquals(4, (icon.drawable as BitmapDrawable).bitmap.width)
+        // An icon that can't be loaded comes back as null.
+        var missing: List<Bitmap?> = emptyList()
+        TapTapCheckOut.current!!.imageEngine.loadImage(File(file.parent, "missing.png").toURI().toString()) { missing = listOf(it) }
+        waitUntil { missing.isNotEmpty() }
+        assertEquals(listOf(null), missing)
         @Suppress("DEPRECATION")
         page.get().onBackPressed()
         assertEquals(TapPaymentResponseCode.USER_CANCELED, result!!.responseCode)

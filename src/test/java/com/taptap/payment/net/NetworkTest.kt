@@ -140,10 +140,10 @@ class NetworkTest {
     fun ordersGetPollsTheInfoOfAnUnknownOrderUntilItsTimeout() = runBlocking {
         val order = newOrder()
         assertEquals(order.id, IAPNet.Orders.get(order.id).getOrThrow().id)
-        val before = calls("/order/v1/info")
+        val before = calls("/order/v1/detail")
         assertCode(ErrorCode.ORDER_VERIFY_ERROR, IAPNet.Orders.get("net-no-such-order", totalTimeout = 3_000))
-        // Four calls a poll, and a second poll after 2 s.
-        assertTrue(calls("/order/v1/info") - before > 4)
+        // A call a poll, and a second poll after 2 s.
+        assertEquals(2, calls("/order/v1/detail") - before)
     }
 
     @Test
@@ -187,7 +187,7 @@ class NetworkTest {
     }
 
     @Test
-    fun retryWaitsOnIOExceptionsAndTheRetryCodeOnly() = runBlocking {
+    fun retryRetriesIOExceptionsAndTheRetryCodeOnly() = runBlocking {
         val retries: List<suspend (suspend () -> Result<String>) -> Result<String>> = listOf(
             { net.retry(ErrorCode.ORDER_NOT_APPROVED, it) },
             { IAPNet.retry(ErrorCode.ORDER_NOT_APPROVED, it) },
@@ -207,7 +207,7 @@ class NetworkTest {
             }
             val other = PaymentException(ErrorCode.NETWORK_ERROR, "")
             val (calls, millis) = run(other, other, other, other, other)
-            assertEquals(4, calls)
+            assertEquals(1, calls)
             assertTrue("$millis ms", millis < 500)
         }
     }

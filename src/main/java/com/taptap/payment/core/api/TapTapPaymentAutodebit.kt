@@ -3,6 +3,8 @@ package com.taptap.payment.core.api
 import com.taptap.payment.core.api.bean.TapTapPayInfoBean
 import com.taptap.payment.core.payments.PaymentManager
 import com.taptap.payment.core.utils.paymentScope
+import com.taptap.payment.protocol.error.ErrorCode
+import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.payment.protocol.utils.TapPaymentLoginUtils
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
@@ -14,8 +16,8 @@ fun TapTapPayment.pay(
     listener: TapTapPaymentListener,
 ) {
     val isLogged = TapPaymentLoginUtils.hasLogin()
-    // Without login, payment waits until login succeeds; if login fails the error is only printed
-    // and the listener is never called.
+    // Without login, payment waits until login succeeds; a failed or cancelled login fails the
+    // payment.
     if (!isLogged) {
         val loginCallback = object : TapTapCallback<String> {
             override fun onSuccess(result: String) {
@@ -27,6 +29,14 @@ fun TapTapPayment.pay(
 
             override fun onFail(exception: TapTapException) {
                 exception.printStackTrace()
+                listener.onFailure(
+                    null,
+                    PaymentException(ErrorCode.NOT_LOGIN, exception.message ?: "User login error")
+                )
+            }
+
+            override fun onCancel() {
+                listener.onFailure(null, PaymentException(ErrorCode.PAYMENT_CANCEL, "User login cancel"))
             }
         }
         TapPaymentLoginUtils.login(payInfo.activity, loginCallback)

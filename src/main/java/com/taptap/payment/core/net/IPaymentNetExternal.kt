@@ -46,8 +46,8 @@ internal interface IPaymentNetExternal {
     ): Result<TapTapTransaction>
 
     /**
-     * Runs httpExecuteFunc up to four times and returns the result of the last call made, whether
-     * success or failure.
+     * Runs httpExecuteFunc up to four times while it fails with a retryable error, and returns the
+     * result of the last call made, whether success or failure.
      */
     suspend fun <T> retry(
         retryError: ErrorCode? = null,
@@ -62,19 +62,21 @@ internal interface IPaymentNetExternal {
             // A success ends the loop at once and is returned as is.
             val exception = lastResult.exceptionOrNull() ?: break
 
-            // An IOException always waits before the next call. A PaymentException waits only when
-            // its code equals retryError, so with a null retryError only I/O failures wait.
+            // An IOException always waits before the next call. A PaymentException is retried only
+            // when its code equals retryError, so with a null retryError only I/O failures are.
             val shouldRetry = (retryError != null
                     && exception is PaymentException
                     && exception.code == retryError)
                     || exception is IOException
 
-            // Only retryable failures wait before the next attempt
+            // Only retryable failures wait for the next attempt; any other is returned at once
             if (shouldRetry) {
                 delay(backoff)
                 // Doubles the wait and caps it at 2000 ms, so successive waits are 1000, 2000,
                 // 2000 and 2000 ms.
                 backoff = (backoff * 2).coerceAtMost(2_000L)
+            } else {
+                break
             }
             retryCount++
         }

@@ -28,6 +28,7 @@ import com.taptap.sdk.servicemanager.ServiceManager
 
 import java.lang.ref.WeakReference
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -64,9 +65,6 @@ object PaymentManager {
         ServiceManager.getServices(IPayment::class.java).forEach { registerPayment(it) }
 
         this.context = WeakReference(context)
-        // The fetch runs on IO alongside the rest of this method; its result replaces
-        // methodToProviderMap whenever it arrives.
-        getPaymentConfig()
         // Restore the cached method-to-provider mapping, falling back to the defaults
         val methodToProviderJson =
             SharedPreferencesHelper.getString(context, METHOD_TO_PROVIDER_KEY, null)
@@ -76,6 +74,8 @@ object PaymentManager {
             TapJson.decodeFromString<Map<String, PaymentConfigBean.ProviderInfo>?>(
                 methodToProviderJson
             ) ?: getDefaultMethodMap()
+        // Fetched after the cached mapping is restored, so the fetched one replaces it.
+        getPaymentConfig()
     }
 
     fun refreshConfig() {
@@ -122,9 +122,10 @@ object PaymentManager {
 
     fun isPaymentMethodSupported(method: String): Boolean {
         // Lookup is case-insensitive. Unlike findProvider there is no generic fallback: an
-        // unmapped method is reported as unsupported here.
+        // unmapped method is reported as unsupported here. An entry flagged generic needs the
+        // generic provider, as findProvider routes it there.
         return methodToProviderMap?.get(method.lowercase())?.let {
-            paymentProviders.containsKey(it.provider)
+            paymentProviders.containsKey(if (it.isGeneric) "generic" else it.provider)
         } ?: false
     }
 
@@ -253,6 +254,8 @@ object PaymentManager {
             val providerParams = createTradeResponseBean.providerParams
             return pay(transactionCreated, providerParams, payInfo, listener)
         } catch (e: Throwable) {
+            // A cancelled caller is no failed payment: the cancellation goes on up.
+            if (e is CancellationException) throw e
             transactionFailed(
                 listener,
                 null,
@@ -270,12 +273,13 @@ object PaymentManager {
         listener: TapTapPaymentListener,
     ): Result<TapTapTransaction> {
 
-        // Both public pay paths end here, so this check guards every payment; it logs and reports
-        // but does not call the listener.
+        // Both public pay paths end here, so this check guards every payment; it logs, reports
+        // and fails the payment to the listener.
         if (!TapPaymentCoreStarter.hasInit()) {
             val msg = "TapPaymentCoreStarter not init"
             val error = TapSdkNotInitializedException(msg).apply { report() }
             TapLogger.loge(TAG, msg, error)
+            transactionFailed(listener, transactionCreated, msg, PaymentException(ErrorCode.PAYMENT_FAILED, msg))
             return Result.failure(PaymentException(ErrorCode.PAYMENT_FAILED, msg))
         }
 
@@ -381,6 +385,8 @@ object PaymentManager {
                 }
             }
         } catch (e: Throwable) {
+            // A cancelled caller is no failed payment: the cancellation goes on up.
+            if (e is CancellationException) throw e
             transactionFailed(
                 listener,
                 null,

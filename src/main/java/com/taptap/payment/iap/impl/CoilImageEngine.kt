@@ -27,12 +27,12 @@ class CoilImageEngine(private val allowHardware: Boolean = true) : TapImageEngin
                     }
 
                     override fun onSuccess(result: Drawable) {
-                        // Only success reaches the callback; a drawable that is not a
-                        // BitmapDrawable arrives as null.
+                        // A drawable that is not a BitmapDrawable arrives as null.
                         callback((result as? BitmapDrawable)?.bitmap)
                     }
 
                     override fun onError(error: Drawable?) {
+                        callback(null)
                     }
 
                 })

@@ -27,10 +27,9 @@ import java.io.IOException
 internal object IAPNet {
 
     /**
-     * NONE skips locking. Two threads touching this first at the same time could each build a
-     * client.
+     * Built once, under a lock, on first use.
      */
-    val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE) { httpClient() }
+    val httpClient: TapHttp by lazy { httpClient() }
 
     suspend fun <T> retry(
         retryError: ErrorCode? = null,
@@ -57,6 +56,9 @@ internal object IAPNet {
                     delay(currentDelay)
                     // Delays grow 1000, 2000, 2000 ms, because doubling is capped at maxDelay.
                     currentDelay = (currentDelay * factor).toLong().coerceAtMost(maxDelay)
+                } else {
+                    // any other failure is not worth another call
+                    return httpResult
                 }
             }
             result = httpResult
@@ -184,11 +186,10 @@ internal object IAPNet {
                 var attempts = 0
                 val delayMillis = 2000L
                 while (true) {
-                    // retry is given no retryError, so inside it only an IOException backs off;
-                    // any other failure, ORDER_ENTITY_NOT_FOUND included, is retried at once, up
-                    // to 4 calls per poll.
+                    // retry is given no retryError, so inside it only an IOException is retried;
+                    // any other failure, ORDER_ENTITY_NOT_FOUND included, ends the poll's call.
                     retry {
-                        httpClient.get("/order/v1/info")
+                        httpClient.get(IAPHttpUrlPath.ORDER_GET)
                             .addQuery("order_id", orderId)
                             .newPaymentCall<PurchaseInternalBean>()
                             .enqueueResult()

@@ -34,10 +34,9 @@ import org.json.JSONObject
 internal class PaymentSDKNetImpl : IPaymentNetExternal {
 
     /**
-     * LazyThreadSafetyMode.NONE does no locking, so a first access from several threads at once
-     * may build more than one client.
+     * Built once, under a lock, on first use.
      */
-    internal val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE) {
+    internal val httpClient: TapHttp by lazy {
         TapHttpClientFactory()
     }
 
