@@ -1,6 +1,6 @@
 package com.taptap.payment.core.net.impl
 
-import com.taptap.payment.core.net.bean.CreateTradeResponseBean
+import com.taptap.payment.core.net.bean.PaymentConfigBean
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.KSerializer
@@ -9,21 +9,21 @@ import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
 /**
- * Decodes CreateTradeResponseBean from JSON; returns null for null input and for any Exception
- * thrown while decoding.
+ * Decodes PaymentConfigBean from JSON; null input short-circuits to null before any serializer
+ * lookup.
  */
-internal object PaymentSDKNetImpl4 : (JsonObject?) -> CreateTradeResponseBean? {
+internal object PaymentSDKNetImplPaymentConfigDecoder : (JsonObject?) -> PaymentConfigBean? {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(it: JsonObject?): CreateTradeResponseBean? {
+    override fun invoke(it: JsonObject?): PaymentConfigBean? {
         if (it == null) return null
         return try {
-            // TapJson.json's configuration governs how unknown or missing keys are treated.
             val json = TapJson.json
             json.decodeFromJsonElement(
-                json.serializersModule.serializer(typeOf<CreateTradeResponseBean>()) as KSerializer<CreateTradeResponseBean>,
+                json.serializersModule.serializer(typeOf<PaymentConfigBean>()) as KSerializer<PaymentConfigBean>,
                 it
             )
         } catch (e: Exception) {
+            // Failures are logged under the "TapJson" tag and reported to callers only as null.
             TapLogger.loge("TapJson", throwable = e)
             null
         }

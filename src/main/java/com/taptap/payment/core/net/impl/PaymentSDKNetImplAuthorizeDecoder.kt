@@ -1,6 +1,6 @@
 package com.taptap.payment.core.net.impl
 
-import com.taptap.payment.core.net.bean.QueryPayInfoResponseBean
+import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.KSerializer
@@ -9,20 +9,21 @@ import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
 /**
- * Decodes QueryPayInfoResponseBean from JSON; null input or any decoding Exception yields null.
+ * Decodes TapTapTransaction from JSON, like PaymentSDKNetImplCancelDecoder; null input or a
+ * decoding Exception yields null.
  */
-internal object PaymentSDKNetImpl10 : (JsonObject?) -> QueryPayInfoResponseBean? {
+internal object PaymentSDKNetImplAuthorizeDecoder : (JsonObject?) -> TapTapTransaction? {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(it: JsonObject?): QueryPayInfoResponseBean? {
+    override fun invoke(it: JsonObject?): TapTapTransaction? {
         if (it == null) return null
         return try {
             val json = TapJson.json
             json.decodeFromJsonElement(
-                json.serializersModule.serializer(typeOf<QueryPayInfoResponseBean>()) as KSerializer<QueryPayInfoResponseBean>,
+                json.serializersModule.serializer(typeOf<TapTapTransaction>()) as KSerializer<TapTapTransaction>,
                 it
             )
         } catch (e: Exception) {
-            // Only logged, so callers cannot tell malformed data from absent data.
+            // Logged and swallowed, so a malformed transaction is indistinguishable from none.
             TapLogger.loge("TapJson", throwable = e)
             null
         }

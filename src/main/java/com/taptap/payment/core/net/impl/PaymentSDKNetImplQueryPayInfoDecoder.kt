@@ -1,6 +1,6 @@
 package com.taptap.payment.core.net.impl
 
-import com.taptap.payment.protocol.bean.TapTapTransaction
+import com.taptap.payment.core.net.bean.QueryPayInfoResponseBean
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.KSerializer
@@ -9,21 +9,20 @@ import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
 /**
- * Decodes TapTapTransaction from JSON, like PaymentSDKNetImpl2; null input or a decoding Exception
- * yields null.
+ * Decodes QueryPayInfoResponseBean from JSON; null input or any decoding Exception yields null.
  */
-internal object PaymentSDKNetImplAuthorizeLambda : (JsonObject?) -> TapTapTransaction? {
+internal object PaymentSDKNetImplQueryPayInfoDecoder : (JsonObject?) -> QueryPayInfoResponseBean? {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(it: JsonObject?): TapTapTransaction? {
+    override fun invoke(it: JsonObject?): QueryPayInfoResponseBean? {
         if (it == null) return null
         return try {
             val json = TapJson.json
             json.decodeFromJsonElement(
-                json.serializersModule.serializer(typeOf<TapTapTransaction>()) as KSerializer<TapTapTransaction>,
+                json.serializersModule.serializer(typeOf<QueryPayInfoResponseBean>()) as KSerializer<QueryPayInfoResponseBean>,
                 it
             )
         } catch (e: Exception) {
-            // Logged and swallowed, so a malformed transaction is indistinguishable from none.
+            // Only logged, so callers cannot tell malformed data from absent data.
             TapLogger.loge("TapJson", throwable = e)
             null
         }

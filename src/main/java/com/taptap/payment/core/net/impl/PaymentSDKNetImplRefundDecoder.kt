@@ -9,10 +9,12 @@ import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
 /**
- * Same decoding as PaymentSDKNetImpl12: TapTapTransaction from JSON, with null input or any caught
- * Exception mapped to null.
+ * Decodes TapTapTransaction from JSON; null input or a decoding Exception yields null.
  */
-internal object PaymentSDKNetImpl2 : (JsonObject?) -> TapTapTransaction? {
+internal object PaymentSDKNetImplRefundDecoder : (JsonObject?) -> TapTapTransaction? {
+    /**
+     * serializer(KType) returns KSerializer<Any?>, hence the unchecked cast to the concrete type.
+     */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(it: JsonObject?): TapTapTransaction? {
         if (it == null) return null
@@ -23,7 +25,6 @@ internal object PaymentSDKNetImpl2 : (JsonObject?) -> TapTapTransaction? {
                 it
             )
         } catch (e: Exception) {
-            // The exception is logged and swallowed, not rethrown.
             TapLogger.loge("TapJson", throwable = e)
             null
         }

@@ -1,6 +1,6 @@
 package com.taptap.payment.core.net.impl
 
-import com.taptap.payment.core.net.bean.PaymentConfigBean
+import com.taptap.payment.protocol.bean.ProviderParamsListBean
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.KSerializer
@@ -9,21 +9,23 @@ import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
 /**
- * Decodes PaymentConfigBean from JSON; null input short-circuits to null before any serializer
- * lookup.
+ * Decodes ProviderParamsListBean from JSON; null input or a caught decoding Exception yields null.
  */
-internal object PaymentSDKNetImpl6 : (JsonObject?) -> PaymentConfigBean? {
+internal object PaymentSDKNetImplProviderParamsDecoder : (JsonObject?) -> ProviderParamsListBean? {
+    /**
+     * serializer(typeOf) yields KSerializer<Any?>, so casting to
+     * KSerializer<ProviderParamsListBean> is unchecked.
+     */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(it: JsonObject?): PaymentConfigBean? {
+    override fun invoke(it: JsonObject?): ProviderParamsListBean? {
         if (it == null) return null
         return try {
             val json = TapJson.json
             json.decodeFromJsonElement(
-                json.serializersModule.serializer(typeOf<PaymentConfigBean>()) as KSerializer<PaymentConfigBean>,
+                json.serializersModule.serializer(typeOf<ProviderParamsListBean>()) as KSerializer<ProviderParamsListBean>,
                 it
             )
         } catch (e: Exception) {
-            // Failures are logged under the "TapJson" tag and reported to callers only as null.
             TapLogger.loge("TapJson", throwable = e)
             null
         }

@@ -9,12 +9,10 @@ import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
 /**
- * Decodes TapTapTransaction from JSON; null input or a decoding Exception yields null.
+ * Same decoding as PaymentSDKNetImplRefundDecoder: TapTapTransaction from JSON, with null input
+ * or any caught Exception mapped to null.
  */
-internal object PaymentSDKNetImpl12 : (JsonObject?) -> TapTapTransaction? {
-    /**
-     * serializer(KType) returns KSerializer<Any?>, hence the unchecked cast to the concrete type.
-     */
+internal object PaymentSDKNetImplCancelDecoder : (JsonObject?) -> TapTapTransaction? {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(it: JsonObject?): TapTapTransaction? {
         if (it == null) return null
@@ -25,6 +23,7 @@ internal object PaymentSDKNetImpl12 : (JsonObject?) -> TapTapTransaction? {
                 it
             )
         } catch (e: Exception) {
+            // The exception is logged and swallowed, not rethrown.
             TapLogger.loge("TapJson", throwable = e)
             null
         }

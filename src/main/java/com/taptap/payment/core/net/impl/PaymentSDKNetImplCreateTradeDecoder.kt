@@ -1,6 +1,6 @@
 package com.taptap.payment.core.net.impl
 
-import com.taptap.payment.protocol.bean.ProviderParamsListBean
+import com.taptap.payment.core.net.bean.CreateTradeResponseBean
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.KSerializer
@@ -9,20 +9,18 @@ import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
 /**
- * Decodes ProviderParamsListBean from JSON; null input or a caught decoding Exception yields null.
+ * Decodes CreateTradeResponseBean from JSON; returns null for null input and for any Exception
+ * thrown while decoding.
  */
-internal object PaymentSDKNetImpl8 : (JsonObject?) -> ProviderParamsListBean? {
-    /**
-     * serializer(typeOf) yields KSerializer<Any?>, so casting to
-     * KSerializer<ProviderParamsListBean> is unchecked.
-     */
+internal object PaymentSDKNetImplCreateTradeDecoder : (JsonObject?) -> CreateTradeResponseBean? {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(it: JsonObject?): ProviderParamsListBean? {
+    override fun invoke(it: JsonObject?): CreateTradeResponseBean? {
         if (it == null) return null
         return try {
+            // TapJson.json's configuration governs how unknown or missing keys are treated.
             val json = TapJson.json
             json.decodeFromJsonElement(
-                json.serializersModule.serializer(typeOf<ProviderParamsListBean>()) as KSerializer<ProviderParamsListBean>,
+                json.serializersModule.serializer(typeOf<CreateTradeResponseBean>()) as KSerializer<CreateTradeResponseBean>,
                 it
             )
         } catch (e: Exception) {
