@@ -98,17 +98,17 @@ internal class GenericActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(lifecycleCallbacks)
-        intent.extras?.getString("order")?.let {
+        intent.extras?.getString(GenericPayment.ARG_TRANSACTION_KEY)?.let {
             orderId = it
         }
-        intent.extras?.getString("method")?.let {
+        intent.extras?.getString(GenericPayment.ARG_METHOD_KEY)?.let {
             method = it
         }
-        intent.extras?.getBoolean("needAuthCode", false)?.let {
+        intent.extras?.getBoolean(GenericPayment.ARG_NEED_AUTH_CODE_KEY, false)?.let {
             needAuthCode = it
         }
 
-        intent.extras?.getString("genericAuthKey", "authCode")?.let {
+        intent.extras?.getString(GenericPayment.ARG_GENERIC_AUTH_KEY_STRING, "authCode")?.let {
             authKey = it
         }
     }
@@ -125,7 +125,7 @@ internal class GenericActivity : Activity() {
     }
 
     internal fun processPayment() {
-        val url = intent.extras?.getString("url")
+        val url = intent.extras?.getString(GenericPayment.ARG_URL_KEY)
         if (url != null) {
             TapPaymentTechnologyTrack.PaymentDuration.openUrlTime()
             val uri = Uri.parse(url)
@@ -133,7 +133,7 @@ internal class GenericActivity : Activity() {
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             startActivity(intent)
             // 移除url参数
-            this.intent.removeExtra("url")
+            this.intent.removeExtra(GenericPayment.ARG_URL_KEY)
             return
         }
 

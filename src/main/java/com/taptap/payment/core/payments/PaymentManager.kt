@@ -125,7 +125,7 @@ object PaymentManager {
         // unmapped method is reported as unsupported here. An entry flagged generic needs the
         // generic provider, as findProvider routes it there.
         return methodToProviderMap?.get(method.lowercase())?.let {
-            paymentProviders.containsKey(if (it.isGeneric) "generic" else it.provider)
+            paymentProviders.containsKey(if (it.isGeneric) GenericPayment.PROVIDER else it.provider)
         } ?: false
     }
 
@@ -408,9 +408,9 @@ object PaymentManager {
             if (!it.isGeneric) {
                 it.provider
             } else {
-                "generic"
+                GenericPayment.PROVIDER
             }
-        } ?: "generic"
+        } ?: GenericPayment.PROVIDER
 
         val payment = paymentProviders[provider]
         if (payment == null) {

@@ -22,7 +22,7 @@ suspend fun getOrderDetail(orderId: String): Result<PurchaseInternalBean> {
     // The unpaid states below fail with ORDER_NOT_APPROVED, the same code handed to IAPNet.retry.
     // Unexpected states use ORDER_VERIFY_ERROR instead.
     return IAPNet.retry(ErrorCode.ORDER_NOT_APPROVED) {
-        val param = IAPNet.httpClient.get("/order/v1/detail")
+        val param = IAPNet.httpClient.get(IAPHttpUrlPath.ORDER_GET)
             .addQuery("order_id", orderId)
         // This handler matches ProductListResponseHandler. A null response or an undecodable error
         // body yields INTERNAL_SERVER_ERROR with "Unknown error".

@@ -145,7 +145,7 @@ internal object IAPNet {
             }
 
             return httpClient.postJson(
-                api = "/order/v2/create"
+                api = IAPHttpUrlPath.ORDER_CREATE
             ).addBody(bodyJson).newPaymentCall<PurchaseInternalBean>().enqueueResult()
         }
 
@@ -153,7 +153,7 @@ internal object IAPNet {
             clientId: String,
             openId: String
         ): Result<UnfinishedOrderListBean> {
-            return httpClient.get("/order/v1/unfinished-list")
+            return httpClient.get(IAPHttpUrlPath.ORDER_QUERY_UNFINISHED)
                 .addQuery("client_id", clientId)
                 .addQuery("open_id", openId)
                 .newPaymentCall<UnfinishedOrderListBean>().enqueueResult()
@@ -163,7 +163,7 @@ internal object IAPNet {
             id: String,
             purchaseToken: String
         ): Result<PurchaseInternalBean> {
-            return httpClient.postJson("/order/v1/finish")
+            return httpClient.postJson(IAPHttpUrlPath.ORDER_FINISH)
                 .addBody(
                     body = JSONObject().apply {
                         put("order_id", id)
@@ -242,7 +242,7 @@ internal object IAPNet {
             orderId: String
         ): Result<JsonElement> {
             return httpClient.postJson(
-                "/order/v1/close"
+                IAPHttpUrlPath.ORDER_CLOSE
             ).addBody(JSONObject().apply {
                 put("order_id", orderId)
             }).newPaymentCall<JsonElement>().enqueueResult()
@@ -262,7 +262,7 @@ internal object IAPNet {
         ): Result<ProductDetailListBean> {
             // For example, ids ["a","b"] are sent as product_ids=a,b. A null clientId is sent as
             // an empty value.
-            return httpClient.get("/iap/v1/products").addQuery(
+            return httpClient.get(IAPHttpUrlPath.PRODUCTS_QUERY).addQuery(
                 "product_ids", ids.joinToString(",")
             ).addQuery("client_id", clientId ?: "").addQuery(
                 "open_id", TapPaymentLoginUtils.getOpenId()
