@@ -8,7 +8,6 @@ import com.taptap.sdk.kit.internal.bean.TapHttpResponseError
 import com.taptap.sdk.kit.internal.http.hanlder.ITapHttpResponseHandler
 import com.taptap.sdk.kit.internal.json.TapJson
 
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 
@@ -22,7 +21,7 @@ class PaymentCallResponseHandler<T> : ITapHttpResponseHandler<T> {
         if (response?.success == true) {
             return null
         } else if (response?.success == false) {
-            val json = response.data as? JsonElement
+            val json = response.data
             val error =
                 try {
                     // An error body that is missing or cannot be decoded falls back to a generic

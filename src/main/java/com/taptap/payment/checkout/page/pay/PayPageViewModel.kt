@@ -145,7 +145,6 @@ class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams?) : View
             CheckOutTechnologyTrack.SessionDuration.provider = paymentMethod.provider
             savePurchaseStatus = PurchaseStatusEnum.PurchaseProcessing
             purchaseStateChangeEvent.tryEmit(PurchaseStatusEnum.PurchaseProcessing)
-            checkOutParams?.bizNo
             // A missing checkOutParams sends an empty transaction id instead of skipping the call.
             TapTapPayment.pay(
                 activity,

@@ -41,18 +41,15 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
     }
 
     override suspend fun getPaymentConfig(): Result<PaymentConfigBean> {
-        val config = httpClient.get(
+        return httpClient.get(
             api = "/checkout/v1/payments-config"
         ).newPaymentCall<PaymentConfigBean>().enqueueResult()
-        return config
     }
 
     override suspend fun getProviderParams(): Result<ProviderParamsListBean> {
-        val param = httpClient.get(
+        return httpClient.get(
             api = "/checkout/v1/params"
-        ).newPaymentCall<ProviderParamsListBean>()
-        val providerParamsResp = param.enqueueResult()
-        return providerParamsResp
+        ).newPaymentCall<ProviderParamsListBean>().enqueueResult()
     }
 
     override suspend fun createTrade(createTradeRequestBean: CreateTradeRequestBean): Result<CreateTradeResponseBean> {
@@ -113,8 +110,7 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
                 put("transaction_id", transactionId)
                 put("params_nonce", paymentNonce)
             }
-            val transactionResp = authorizeRequest.addBody(json).newPaymentCall<TapTapTransaction>().enqueueResult()
-            transactionResp
+            authorizeRequest.addBody(json).newPaymentCall<TapTapTransaction>().enqueueResult()
         }
 
     override suspend fun confirmPaid(
@@ -176,8 +172,7 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
                 put("reference_order_id", referenceOrderId)
             }
         }
-        val resp = option.addBody(body).newPaymentCall<TapTapTransaction>().enqueueResult()
-        return resp
+        return option.addBody(body).newPaymentCall<TapTapTransaction>().enqueueResult()
     }
 
     override suspend fun refund(
@@ -199,8 +194,7 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
                 put("reference_order_id", referenceOrderId)
             }
         }
-        val resp = option.addBody(body).newPaymentCall<TapTapTransaction>().enqueueResult()
-        return resp
+        return option.addBody(body).newPaymentCall<TapTapTransaction>().enqueueResult()
     }
 
     /**
@@ -215,7 +209,6 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
                     // Only a false or missing success flag produces a Result here. On success this
                     // returns null, so the body is not decoded in this handler.
                     override fun handleResponse(response: TapHttpResponse<JsonObject>?): Result<T>? {
-                        val result: Result<T>
                         // A null response and a null success flag both fall to the else branch and
                         // become INTERNAL_SERVER_ERROR "Unknown error".
                         when (response?.success) {
@@ -235,8 +228,7 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
                                         null
                                     }
                                 }
-                                result =
-                                    if (resultErrorData != null) Result.failure(
+                                return if (resultErrorData != null) Result.failure(
                                         handleFailedResult(resultErrorData = resultErrorData)
                                     )
                                     else Result.failure(
@@ -244,16 +236,14 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
                                             ErrorCode.INTERNAL_SERVER_ERROR, "Unknown error"
                                         )
                                     )
-                                return result
                             }
 
                             else -> {
-                                result = Result.failure(
+                                return Result.failure(
                                     PaymentException(
                                         ErrorCode.INTERNAL_SERVER_ERROR, "Unknown error"
                                     )
                                 )
-                                return result
                             }
                         }
                         return null
@@ -334,8 +324,7 @@ internal class PaymentSDKNetImpl : IPaymentNetExternal {
                 put("params_return_url", queryInfoRequestBean.tradePaymentParams?.returnUrl)
             }
         }
-        val response = option.addBody(json).newPaymentCall<QueryPayInfoResponseBean>().enqueueResult()
-        return response
+        return option.addBody(json).newPaymentCall<QueryPayInfoResponseBean>().enqueueResult()
     }
 
 }
