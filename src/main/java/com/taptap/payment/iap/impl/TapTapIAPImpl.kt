@@ -279,7 +279,7 @@ class TapTapIAPImpl : ITapIAP {
                         price = tapPrice
                     )
                     // bizNo is the server order id. That same order.id is later passed to
-                    // handelResult to fetch the final purchase.
+                    // handleResult to fetch the final purchase.
                     val checkOutParams = TapTapCheckOutParams(
                         bizNo = order.id,
                         businessType = PaymentBusinessType.IAP,
@@ -313,7 +313,7 @@ class TapTapIAPImpl : ITapIAP {
                                 ) {
                                     // The transaction from checkout is not used. On OK the
                                     // purchase is fetched from the server by order id instead.
-                                    handelResult(
+                                    handleResult(
                                         payResult,
                                         order.id,
                                         listener
@@ -342,7 +342,7 @@ class TapTapIAPImpl : ITapIAP {
     /**
      * A null orderId is sent to the server as "".
      */
-    internal fun handelResult(
+    internal fun handleResult(
         payResult: TapPaymentResult,
         orderId: String?,
         listener: PurchaseUpdatedListener?

@@ -26,7 +26,7 @@ suspend fun getOrderDetail(orderId: String): Result<PurchaseInternalBean> {
             .addQuery("order_id", orderId)
         // This handler matches ProductListResponseHandler. A null response or an undecodable error
         // body yields INTERNAL_SERVER_ERROR with "Unknown error".
-        val response = object : ITapHttpResponseHandler<PurchaseInternalBean> {
+        val responseHandler = object : ITapHttpResponseHandler<PurchaseInternalBean> {
             override fun handleResponse(response: TapHttpResponse<JsonObject>?): Result<PurchaseInternalBean>? {
                 return when (response?.success) {
                     // successful responses are left to the parser's decoder
@@ -67,7 +67,7 @@ suspend fun getOrderDetail(orderId: String): Result<PurchaseInternalBean> {
 
         // Decodes the success payload. Null input, or a decode failure (which is logged), gives
         // null. The cast is needed because serializer(typeOf) returns KSerializer<Any?>.
-        val parser = TapHttpParser.SdkDefaultParser(response) { t: JsonObject? ->
+        val parser = TapHttpParser.SdkDefaultParser(responseHandler) { t: JsonObject? ->
             t?.let {
                 try {
                     val json = TapJson.json

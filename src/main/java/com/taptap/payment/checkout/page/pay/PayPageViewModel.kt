@@ -52,7 +52,7 @@ class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams?) : View
     fun confirm(context: Context, transaction: TapTapTransaction?, paymentMethod: PaymentMethodBean) {
         // A null transaction fails at once without calling confirmPaid.
         if (transaction == null) {
-            handelFailedStatus(
+            handleFailedStatus(
                 PaymentException(
                     ErrorCode.PAYMENT_FAILED,
                     "Transaction is empty"
@@ -73,13 +73,13 @@ class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams?) : View
             // A failed Result reports its exception. A successful false is still a failure, and
             // only true counts as success, so exactly one status is emitted.
             result.exceptionOrNull()?.let {
-                handelFailedStatus(it, paymentMethod)
+                handleFailedStatus(it, paymentMethod)
             }
             if (result.isSuccess) {
                 if (result.getOrThrow()) {
-                    handelSucceedStatus(transaction, paymentMethod)
+                    handleSucceedStatus(transaction, paymentMethod)
                 } else {
-                    handelFailedStatus(
+                    handleFailedStatus(
                         PaymentException(
                             ErrorCode.PAYMENT_FAILED,
                             "Confirm payment failed"
@@ -90,7 +90,7 @@ class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams?) : View
         }
     }
 
-    private fun handelFailedStatus(error: Throwable, paymentMethod: PaymentMethodBean) {
+    private fun handleFailedStatus(error: Throwable, paymentMethod: PaymentMethodBean) {
 
         // Anything that is not a PaymentException is reported as NETWORK_ERROR, keeping its
         // message or using an empty string when it has none.
@@ -109,7 +109,7 @@ class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams?) : View
         purchaseStateChangeEvent.tryEmit(savePurchaseStatus)
     }
 
-    internal fun handelSucceedStatus(
+    internal fun handleSucceedStatus(
         tapTapTransaction: TapTapTransaction,
         paymentMethod: PaymentMethodBean
     ) {
@@ -161,7 +161,7 @@ class PayPageViewModel(private val checkOutParams: TapTapCheckOutParams?) : View
                     }
 
                     override fun onSuccess(transaction: TapTapTransaction) {
-                        handelSucceedStatus(transaction, paymentMethod)
+                        handleSucceedStatus(transaction, paymentMethod)
                     }
 
                     override fun onFailure(
